@@ -1,0 +1,91 @@
+package de.bramezo.trizia;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * A loaded plugin: its descriptor element, its base path URL and its class loader.
+ */
+public class Plugin
+{
+	private ExtensionClassLoader classLoader;
+	private URL path;
+	private Element xml;
+
+	public URL getPath()
+    {
+    	return path;
+    }
+
+	public void setPath(URL path)
+    {
+    	this.path = path;
+    }
+
+	public Plugin(Element pluginElement)
+	{
+		xml = pluginElement;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return getClass().getSimpleName() + "; id: " + getId();
+	}
+
+	public Element getXml()
+    {
+	    return xml;
+    }
+	
+	public String getId()
+	{
+		String id = getXml().getAttribute("id");
+		return id;
+	}
+
+	/**
+	 * The class loader must have been set first, or this throws NullPointerException.
+	 */
+	public URL getResource(String name)
+	{
+		URL url = null;
+		url = classLoader.getResource(name);
+		return url;
+	}
+
+	public ExtensionClassLoader getClassLoader()
+    {
+    	return classLoader;
+    }
+	
+	protected void setClassLoader(ExtensionClassLoader classLoader)
+	{
+		this.classLoader = classLoader;
+	}
+
+	public String getVersion()
+    {
+	    return getXml().getAttribute("version");
+    }
+
+	/**
+	 * Uses the "class" attribute and the caller's class loader; the attribute parameter is not
+	 * read. Any failure is wrapped as IOException.
+	 */
+	public static final Object createObjectInstance(Element conf, String attribute) throws IOException
+	{
+		String clazzname = conf.getAttribute("class");
+		Object object = null;
+		try
+		{
+			Class clazz = Class.forName(clazzname);
+			object = clazz.newInstance();
+			return object;
+		}
+		catch(Exception ex)
+		{
+			throw new IOException("Unable to create Instance", ex);
+		}
+	}
+}
