@@ -456,8 +456,8 @@ public class ExtensionManager
 	}
 
 	/**
-	 * Each runner is started on its own thread. The class is resolved with this class's loader,
-	 * not the plugin's.
+	 * Each runner is started on its own thread. The class is resolved with the class loader of the
+	 * extension's plugin, which falls back to this class's loader.
 	 */
 	private void startExtension(Extension ext)
     {
@@ -466,7 +466,7 @@ public class ExtensionManager
 	    {
 	    	try
             {
-	            ClassLoader loader = getClass().getClassLoader();
+	            ClassLoader loader = ext.getPlugin().getClassLoader();
 	            Class<?> cl = loader.loadClass(clazz);
 	            Runnable runner = (Runnable) cl.newInstance();
 				Thread t = new Thread(runner, "Starter " + clazz);

@@ -70,12 +70,12 @@ public class Plugin
     }
 
 	/**
-	 * Uses the "class" attribute and the caller's class loader; the attribute parameter is not
-	 * read. Any failure is wrapped as IOException.
+	 * Uses the class named by the given attribute and the caller's class loader. Any failure is
+	 * wrapped as IOException.
 	 */
 	public static final Object createObjectInstance(Element conf, String attribute) throws IOException
 	{
-		String clazzname = conf.getAttribute("class");
+		String clazzname = conf.getAttribute(attribute);
 		Object object = null;
 		try
 		{
