@@ -76,7 +76,7 @@ public class Element
                 // treated as a plain name.
                 if (p.indexOf("[@") > 0)
                 {
-                    String[] tmp = p.substring(p.indexOf("[@") + 2, p.indexOf("]")).split("=");
+                    String[] tmp = p.substring(p.indexOf("[@") + 2, p.indexOf("]")).split("=", 2);
                     attributeName = tmp[0];
                     // Strips the first and last character, which are taken to be quotes, so
                     // [@id='x'] compares against x.

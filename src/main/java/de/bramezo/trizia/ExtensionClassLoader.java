@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Class loader for one plugin that also searches every other registered plugin loader before the
@@ -27,9 +27,15 @@ public class ExtensionClassLoader extends ClassLoader
      * Static registry shared by all instances; only the plugin-ID constructor registers, and a
      * second loader with the same ID replaces the first.
      */
-    private static Map<String, ExtensionClassLoader> classLoaders = new TreeMap<String, ExtensionClassLoader>();
+    private static Map<String, ExtensionClassLoader> classLoaders = new ConcurrentSkipListMap<String, ExtensionClassLoader>();
     private String name;
     private Map<String, JarCacheObject> jarFiles = new HashMap<String, JarCacheObject>();
+
+    static
+    {
+        // The JVM then takes no lock on a loader, and getClassLoadingLock gives one lock per name.
+        registerAsParallelCapable();
+    }
 
     public static ExtensionClassLoader getClassLoader(String name)
     {
@@ -110,8 +116,11 @@ public class ExtensionClassLoader extends ClassLoader
             return clazz;
         try
         {
-            synchronized(name)
+            synchronized(getClassLoadingLock(name))
             {
+                clazz = findLoadedClass(name);
+                if (clazz != null)
+                    return clazz;
                 String cname = name;
                 // e.g. a.b.C becomes a/b/C.class.
                 cname = cname.replace('.', '/') + ".class";
@@ -121,8 +130,15 @@ public class ExtensionClassLoader extends ClassLoader
                     InputStream in = resource.getInputStream();
                     if (in != null)
                     {
-                        byte[] data = readAll(in);
-                        in.close();
+                        byte[] data;
+                        try
+                        {
+                            data = readAll(in);
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
                         int i = name.lastIndexOf('.');
                         if(i != -1)
                         {
@@ -133,7 +149,14 @@ public class ExtensionClassLoader extends ClassLoader
                             {
                                 // Defined with no version or sealing data so getPackage works for
                                 // classes loaded here.
-                                definePackage(pack, null, null, null, null, null, null, null);
+                                try
+                                {
+                                    definePackage(pack, null, null, null, null, null, null, null);
+                                }
+                                catch (IllegalArgumentException ex)
+                                {
+                                    // Another thread defined the package first.
+                                }
                             }
                         }
                         clazz = defineClass(name, data, 0, data.length);

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -29,6 +30,7 @@ public class ExtensionManager
 	private static HashMap<String, ExtensionPoint> extensionPoints = new HashMap<String, ExtensionPoint>();
 	private static List<ExtensionsListener> registryListeners = new ArrayList<ExtensionsListener>(5);
 	private static HashMap<String, Plugin> plugins = new HashMap<String, Plugin>();
+	private static HashSet<String> loading = new HashSet<String>();
 	
 	private static String[] args = null;
 	
@@ -58,7 +60,15 @@ public class ExtensionManager
 			File file = new File("config/baseconfig.properties");
 			if(file.exists())
 			{
-				baseConfig.load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try
+				{
+					baseConfig.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			// Directories are comma separated with no trimming, so "plugins, more" looks for a
 			// directory named " more".
@@ -264,9 +274,8 @@ public class ExtensionManager
 
 
 	/**
-	 * Recursively loads dependencies before the plugin itself is put into plugins. There is no
-	 * cycle guard: a plugin only counts as loaded at the last line, so mutually dependent plugins
-	 * recurse until the stack overflows.
+	 * Recursively loads dependencies before the plugin itself is put into plugins. A plugin whose
+	 * loading has begun is not entered again, so mutually dependent plugins both load.
 	 */
 	private static void loadPlugin(HashMap<String, PluginDescriptor> allplugins, PluginDescriptor pd) throws MalformedURLException
 	{
@@ -297,6 +306,7 @@ public class ExtensionManager
 			//Already loaded
 			return;
 		}
+		loading.add(id);
 
 		// Reuses a class loader already registered for this id.
 		ExtensionClassLoader cl = ExtensionClassLoader.getClassLoader(id);
@@ -340,7 +350,7 @@ public class ExtensionManager
 			if(ext == null)
 			{
 				PluginDescriptor dpd = allplugins.get(did);
-				if(dpd != null)
+				if(dpd != null && !loading.contains(did))
 				{
 					loadPlugin(allplugins, dpd);
 				}
@@ -352,7 +362,7 @@ public class ExtensionManager
 			ext = plugins.get(did);
 			// A dependency missing from both the loaded and the found plugins aborts the whole
 			// init.
-			if(ext == null)
+			if(ext == null && !loading.contains(did))
 			{
 				throw new RuntimeException("Required Plugin is not found: " + did);
 			}
@@ -418,7 +428,7 @@ public class ExtensionManager
 			extension.setPlugin(plugin);
 			String epoint = eextension.getAttribute("point");
 			ExtensionPoint point = null;
-			// A DOM getAttribute returns "" for an absent attribute, not null.
+			// Element.getAttribute returns null for an absent attribute.
 			if(epoint == null)
 			{
 				epoint = "root";

@@ -9,10 +9,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +65,52 @@ class ClassLoadingTest
 		assertSame(two, one.loadClass("pkgtwo.Two").getClassLoader());
 		assertSame(String.class, one.loadClass("java.lang.String"));
 		assertNotNull(one.getResource("dev.txt"));
+	}
+
+	@Test
+	void threadsLoadingOneClassAtOnceGetTheSameClass() throws Exception
+	{
+		for (int round = 0; round < 20; round++)
+		{
+			final ExtensionClassLoader loader = new ExtensionClassLoader(getClass().getClassLoader(), new String[] {"plugins/one"});
+			final CyclicBarrier barrier = new CyclicBarrier(2);
+			FutureTask<Class<?>> other = new FutureTask<Class<?>>(() -> { barrier.await(); return loader.loadClass("pkgone.One"); });
+			new Thread(other).start();
+			barrier.await();
+			assertSame(loader.loadClass("pkgone.One"), other.get());
+		}
+	}
+
+	@Test
+	void pluginsWhoseClassesExtendEachOthersLoadAtOnce() throws Exception
+	{
+		List<String> sources = new ArrayList<String>();
+		for (int round = 0; round < 10; round++)
+		{
+			for (String[] pair : new String[][] {{"a", "b"}, {"b", "a"}})
+			{
+				String pkg = pair[0] + round;
+				Workspace.write("src/" + pkg + "/Base.java", "package " + pkg + "; public class Base {}");
+				sources.add(Workspace.write("src/" + pkg + "/Sub.java", "package " + pkg + "; public class Sub extends " + pair[1] + round + ".Base {}").getPath());
+			}
+		}
+		sources.addAll(Arrays.asList("-d", "chains", "-sourcepath", "src"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, sources.toArray(new String[0])));
+		for (int round = 0; round < 10; round++)
+		{
+			assertTrue(new File("chains/a" + round).renameTo(new File("plugins/one/a" + round)) && new File("chains/b" + round).renameTo(new File("plugins/two/b" + round)));
+			final CyclicBarrier barrier = new CyclicBarrier(2);
+			final String name = round + ".Sub";
+			FutureTask<Class<?>> a = new FutureTask<Class<?>>(() -> { barrier.await(); return one.loadClass("a" + name); });
+			FutureTask<Class<?>> b = new FutureTask<Class<?>>(() -> { barrier.await(); return two.loadClass("b" + name); });
+			for (Thread thread : new Thread[] {new Thread(a), new Thread(b)})
+			{
+				thread.setDaemon(true);
+				thread.start();
+			}
+			assertSame(one, a.get(10, TimeUnit.SECONDS).getClassLoader());
+			assertSame(two, b.get(10, TimeUnit.SECONDS).getClassLoader());
+		}
 	}
 
 	@Test
