@@ -10,9 +10,7 @@ public class Document
     
     public Document(org.w3c.dom.Document doc)
     {
-        org.w3c.dom.Element element = doc.getDocumentElement();
-        Element rootElement = new Element(this, element);
-        root = rootElement;
+        root = new Element(this, doc.getDocumentElement());
     }
 
     public Element getDocumentElement()

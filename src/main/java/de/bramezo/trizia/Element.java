@@ -28,7 +28,7 @@ public class Element
         NodeList childNodes = el.getChildNodes();
         for(int i = 0; i < childNodes.getLength(); i++)
         {
-            org.w3c.dom.Node node = childNodes.item(i);
+            Node node = childNodes.item(i);
             if(node instanceof org.w3c.dom.Element)
             {
                 Element child = new Element(document, (org.w3c.dom.Element) node);

@@ -121,9 +121,8 @@ public class ExtensionClassLoader extends ClassLoader
                 clazz = findLoadedClass(name);
                 if (clazz != null)
                     return clazz;
-                String cname = name;
                 // e.g. a.b.C becomes a/b/C.class.
-                cname = cname.replace('.', '/') + ".class";
+                String cname = name.replace('.', '/') + ".class";
                 Resource resource = findResourceInternal(cname);
                 if (resource != null)
                 {
@@ -166,7 +165,7 @@ public class ExtensionClassLoader extends ClassLoader
         }
         catch (Exception ex)
         {
-            throw new java.lang.ClassNotFoundException(name, ex);
+            throw new ClassNotFoundException(name, ex);
         }
         return clazz;
     }
@@ -394,14 +393,13 @@ public class ExtensionClassLoader extends ClassLoader
                         }
                         if (packageIncluded)
                         {
-                            jcacheobject.getJarFile();
-                                JarFileResource resource = jcacheobject.getResource(fileName);
-                                if(resource != null)
-                                {
-                                    resources.add(resource);
-                                    if (breakAfterMatch)
-                                        return resources;
-                                }
+                            JarFileResource resource = jcacheobject.getResource(fileName);
+                            if(resource != null)
+                            {
+                                resources.add(resource);
+                                if (breakAfterMatch)
+                                    return resources;
+                            }
                         }
                     }
                 }
@@ -434,8 +432,7 @@ public class ExtensionClassLoader extends ClassLoader
         // Only spaces are escaped; other characters that need escaping stay as they are.
         base = base.replace(" ", "%20");
 
-        URL url = new URL(base);
-        return url;
+        return new URL(base);
     }
 
     public static byte[] readAll(InputStream in) throws IOException

@@ -375,18 +375,14 @@ public class ExtensionManager
 
 	public static Plugin getDeclaringPlugin(Element el)
     {
-	    Document doc = el.getOwnerDocument();
-	    Element pluginElement = doc.getDocumentElement();
-		String id = pluginElement.getAttribute("id");
-		Plugin plugin = plugins.get(id);
-		return plugin;
+		String id = el.getOwnerDocument().getDocumentElement().getAttribute("id");
+		return plugins.get(id);
     }
 
 
 	public static Plugin getPlugin(String id)
     {
-		Plugin plugin = plugins.get(id);
-		return plugin;
+		return plugins.get(id);
     }
 
 	public static void dump()

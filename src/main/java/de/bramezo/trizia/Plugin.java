@@ -40,8 +40,7 @@ public class Plugin
 	
 	public String getId()
 	{
-		String id = getXml().getAttribute("id");
-		return id;
+		return getXml().getAttribute("id");
 	}
 
 	/**
@@ -49,9 +48,7 @@ public class Plugin
 	 */
 	public URL getResource(String name)
 	{
-		URL url = null;
-		url = classLoader.getResource(name);
-		return url;
+		return classLoader.getResource(name);
 	}
 
 	public ExtensionClassLoader getClassLoader()
@@ -76,12 +73,10 @@ public class Plugin
 	public static final Object createObjectInstance(Element conf, String attribute) throws IOException
 	{
 		String clazzname = conf.getAttribute(attribute);
-		Object object = null;
 		try
 		{
-			Class clazz = Class.forName(clazzname);
-			object = clazz.newInstance();
-			return object;
+			Class<?> clazz = Class.forName(clazzname);
+			return clazz.newInstance();
 		}
 		catch(Exception ex)
 		{
