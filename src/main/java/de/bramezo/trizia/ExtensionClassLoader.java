@@ -28,7 +28,7 @@ public class ExtensionClassLoader extends ClassLoader
      * second loader with the same ID replaces the first.
      */
     private static Map<String, ExtensionClassLoader> classLoaders = new ConcurrentSkipListMap<String, ExtensionClassLoader>();
-    private String name;
+    private String pluginID;
     private Map<String, JarCacheObject> jarFiles = new HashMap<String, JarCacheObject>();
 
     static
@@ -37,9 +37,9 @@ public class ExtensionClassLoader extends ClassLoader
         registerAsParallelCapable();
     }
 
-    public static ExtensionClassLoader getClassLoader(String name)
+    public static ExtensionClassLoader getClassLoader(String pluginID)
     {
-        return classLoaders.get(name);
+        return classLoaders.get(pluginID);
     }
     
     public ExtensionClassLoader(ClassLoader loader, String[] pathItems)
@@ -58,18 +58,18 @@ public class ExtensionClassLoader extends ClassLoader
     {
         super(parent);
         classLoaders.put(pluginID, this);
-        name = pluginID;
+        this.pluginID = pluginID;
         pathItems = new String[0];
     }
     
     public String getPluginID()
     {
-        return name;
+        return pluginID;
     }
 
     public String toString()
     {
-        return getClass().getName() + " Plugin:" + name;
+        return getClass().getName() + " Plugin:" + pluginID;
     }
 
     /**

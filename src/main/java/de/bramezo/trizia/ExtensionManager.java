@@ -73,21 +73,21 @@ public class ExtensionManager
 			// Directories are comma separated with no trimming, so "plugins, more" looks for a
 			// directory named " more".
 			String[] dirs = baseConfig.getProperty("trizia.plugin.dirs").split(",");
-			HashMap<String, PluginDescriptor> mplugins = new HashMap<String, PluginDescriptor>();
+			HashMap<String, PluginDescriptor> foundPlugins = new HashMap<String, PluginDescriptor>();
 			for (int i = 0; dirs != null && i < dirs.length; i++)
 			{
-				findPlugins(mplugins, new File(dirs[i]));
+				findPlugins(foundPlugins, new File(dirs[i]));
 			}
 			// The classpath descriptor is read after the directories, so it takes part in the same
 			// version contest and can cause a directory plugin to be deleted.
 			String url = getArgumentValue("pluginurl", "/config/plugin.xml");
-			loadFromURL(mplugins, url);
-			Iterator<String> iter = mplugins.keySet().iterator();
+			loadFromURL(foundPlugins, url);
+			Iterator<String> iter = foundPlugins.keySet().iterator();
 			while(iter.hasNext())
 			{
 				String pluginid = iter.next();
-				PluginDescriptor pd = mplugins.get(pluginid);
-				loadPlugin(mplugins, pd);
+				PluginDescriptor pd = foundPlugins.get(pluginid);
+				loadPlugin(foundPlugins, pd);
 			}
 
 			for(Plugin plugin: plugins.values())
@@ -96,10 +96,10 @@ public class ExtensionManager
 			}
 		    	
 			ExtensionPoint point = getExtensionPoint(ExtensionManager.RUN_EXTENSION_POINT);
-			Iterator<Extension> iter1 = point.getExtensions().iterator();
-			while(iter1.hasNext())
+			Iterator<Extension> runnerIter = point.getExtensions().iterator();
+			while(runnerIter.hasNext())
 			{
-				Extension extension = iter1.next();
+				Extension extension = runnerIter.next();
 				startExtension(extension);
 			}
 		}
@@ -346,8 +346,8 @@ public class ExtensionManager
 			Element dplugin = iter.next();
 			String did = dplugin.getAttribute("id");
 			System.out.println("Plugin " + id + " requires plugin: " + did);
-			Object ext = plugins.get(did);
-			if(ext == null)
+			Plugin dependency = plugins.get(did);
+			if(dependency == null)
 			{
 				PluginDescriptor dpd = allplugins.get(did);
 				if(dpd != null && !loading.contains(did))
@@ -359,10 +359,10 @@ public class ExtensionManager
 			{
 				System.out.println("Required Plugin already loaded: " + did);
 			}
-			ext = plugins.get(did);
+			dependency = plugins.get(did);
 			// A dependency missing from both the loaded and the found plugins aborts the whole
 			// init.
-			if(ext == null && !loading.contains(did))
+			if(dependency == null && !loading.contains(did))
 			{
 				throw new RuntimeException("Required Plugin is not found: " + did);
 			}
