@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * One start of the platform over plugin folders made here, then one test a job.
+ * One start of the platform over plugin folders made here, then one test for each thing the start does.
  */
 class StartTest
 {
